@@ -1,0 +1,257 @@
+package com.dorrobex.xPrinter;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class XPrinter extends UZModule {
+
+    private static final UUID SPP_UUID = UUID.fromString("");
+
+    private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothDevice mBluetoothDevice = null;
+
+    private BluetoothSocket mBluetoothSocket = null;
+    Set<BluetoothDevice> pairedDevices = null;
+    OutputStream mOutputStream = null;
+
+
+    public XPrinter(UZWebView uzWebView) {
+        super(uzWebView);
+    }
+
+    /**
+     * 获取设备已配对的蓝牙设备列表
+     * @param moduleContext
+     * @throws JSONException
+     */
+    public void jsmethod_list(final UZModuleContext moduleContext) throws JSONException {
+        JSONObject ret = new JSONObject();
+        JSONArray peripherals = new JSONArray();
+        JSONObject err = new JSONObject();
+
+        if (mBluetoothAdapter != null) {
+            pairedDevices = mBluetoothAdapter.getBondedDevices();
+        }
+        if (mBluetoothAdapter == null) {
+            err.put("status", false);
+            err.put("message", "设备没有蓝牙适配器");
+            moduleContext.error(null, err, true);
+            return;
+        } else if (mBluetoothAdapter.isEnabled() == true) {
+            ret.put("status", true);
+            ret.put("peripherals", peripherals);
+            for(BluetoothDevice device:pairedDevices){
+                JSONObject peripheral = new JSONObject();
+                peripheral.put("name", device.getName());
+                peripheral.put("uuid", device.getAddress());
+                peripherals.put(peripheral);
+            }
+
+        } else {
+            err.put("status", false);
+            err.put("message", "蓝牙适配器没有开启");
+            moduleContext.error(null, err, true);
+            return;
+        }
+
+        moduleContext.success(ret, true);
+
+    }
+
+    /**
+     * 连接设备
+     * @param moduleContext
+     * @throws JSONException
+     */
+    public void jsmethod_connect(final UZModuleContext moduleContext) throws JSONException {
+
+        String temString = moduleContext.optString("uuid");
+        JSONObject ret = new JSONObject();
+        JSONObject err = new JSONObject();
+        if (mBluetoothAdapter.isEnabled()) {
+
+            try {
+                mBluetoothDevice = mBluetoothAdapter
+                        .getRemoteDevice(temString);
+                mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+                mBluetoothSocket.connect();
+
+                ret.put("status", true);
+                ret.put("message", "");
+
+                moduleContext.success(ret, true);
+
+            } catch (Exception e) {
+
+                err.put("status", false);
+                err.put("message", "");
+                moduleContext.error(null, err, true);
+                return;
+            }
+
+        } else {
+            err.put("status", false);
+            err.put("message", "蓝牙适配器没有开启！");
+            moduleContext.error(null, err, true);
+            return;
+        }
+
+    }
+
+    /**
+     * 发送打印数据
+     * @param moduleContext
+     * @throws JSONException
+     */
+    public void jsmethod_sendPrintData(final UZModuleContext moduleContext) throws JSONException {
+
+        String temString = moduleContext.optString("data");
+        JSONObject ret = new JSONObject();
+        JSONObject err = new JSONObject();
+        if (mBluetoothAdapter.isEnabled()) {
+
+            if (mBluetoothSocket == null) {
+                err.put("status", false);
+                err.put("message", "");
+                moduleContext.error(null, err, true);
+                return;
+            }
+
+            try {
+                mOutputStream = mBluetoothSocket.getOutputStream();
+                mOutputStream.write(temString.getBytes(""));
+                mOutputStream.write(new byte[] {});
+                mOutputStream.flush();
+
+                ret.put("status", true);
+                ret.put("message", "数据打印成功！");
+
+                moduleContext.success(ret, true);
+
+            } catch (Exception e) {
+
+                err.put("status", false);
+                err.put("message", "");
+                moduleContext.error(null, err, true);
+                return;
+            }
+
+        } else {
+            err.put("status", false);
+            err.put("message", "蓝牙适配器没有开启！");
+            moduleContext.error(null, err, true);
+            return;
+        }
+
+    }
+
+    /**
+     * 打开钱箱
+     * @param moduleContext
+     * @throws JSONException
+     */
+    public void jsmethod_openCash(final UZModuleContext moduleContext) throws JSONException {
+
+        JSONObject ret = new JSONObject();
+        JSONObject err = new JSONObject();
+
+        if (mBluetoothAdapter.isEnabled()) {
+
+            if (mBluetoothSocket == null) {
+                err.put("status", false);
+                err.put("message", "");
+                moduleContext.error(null, err, true);
+                return;
+            }
+
+            try {
+                mOutputStream = mBluetoothSocket.getOutputStream();
+                mOutputStream.write(new byte[] {});
+                mOutputStream.flush();
+
+                ret.put("status", true);
+                ret.put("message", "打开钱箱成功！");
+
+                moduleContext.success(ret, true);
+
+            } catch (IOException e) {
+                e.printStackTrace();
+                err.put("status", false);
+                err.put("message", "打开钱箱失败！");
+                moduleContext.error(null, err, true);
+
+                return;
+            }
+
+        } else {
+
+            err.put("status", false);
+            err.put("message", "蓝牙适配器没有开启！");
+            moduleContext.error(null, err, true);
+
+            return;
+        }
+
+    }
+
+    /**
+     * 切纸
+     * @param moduleContext
+     * @throws JSONException
+     */
+    public void jsmethod_cutPaper(final UZModuleContext moduleContext) throws JSONException {
+
+        JSONObject ret = new JSONObject();
+        JSONObject err = new JSONObject();
+        if (mBluetoothAdapter.isEnabled()) {
+
+            if (mBluetoothSocket == null) {
+                err.put("status", false);
+                err.put("message", "");
+                moduleContext.error(null, err, true);
+                return;
+            }
+
+            try {
+                mOutputStream = mBluetoothSocket.getOutputStream();
+                mOutputStream.write(new byte[] {});
+
+                mOutputStream.flush();
+
+                ret.put("status", true);
+                ret.put("message", "");
+
+                moduleContext.success(ret, true);
+
+            } catch (IOException e) {
+                e.printStackTrace();
+                err.put("status", false);
+                err.put("message", "");
+                moduleContext.error(null, err, true);
+                return;
+            }
+
+        } else {
+            err.put("status", false);
+            err.put("message", "蓝牙适配器没有开启！");
+            moduleContext.error(null, err, true);
+            return;
+        }
+
+    }
+
+}
