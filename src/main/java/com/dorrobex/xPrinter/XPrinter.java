@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class XPrinter extends UZModule {
 
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothDevice mBluetoothDevice = null;
@@ -133,8 +133,8 @@ public class XPrinter extends UZModule {
 
             try {
                 mOutputStream = mBluetoothSocket.getOutputStream();
-                mOutputStream.write(temString.getBytes(""));
-                mOutputStream.write(new byte[] {});
+                mOutputStream.write(temString.getBytes("GBK"));
+                mOutputStream.write(new byte[] {0x0A});
                 mOutputStream.flush();
 
                 ret.put("status", true);
@@ -180,7 +180,7 @@ public class XPrinter extends UZModule {
 
             try {
                 mOutputStream = mBluetoothSocket.getOutputStream();
-                mOutputStream.write(new byte[] {});
+                mOutputStream.write(new byte[] {0x1B, 0x70, 0x00, 0x3C, (byte) 0xFF});
                 mOutputStream.flush();
 
                 ret.put("status", true);
@@ -228,7 +228,7 @@ public class XPrinter extends UZModule {
 
             try {
                 mOutputStream = mBluetoothSocket.getOutputStream();
-                mOutputStream.write(new byte[] {});
+                mOutputStream.write(new byte[] {0x1D, 0x56, 0x42, 0x00});
 
                 mOutputStream.flush();
 
