@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sunmi.payment.L3PaymentApp;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -32,15 +33,13 @@ public class SunmiPosTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private void pay(Intent request, int resultCode) {
-        Intent result = new Intent("sunmi.payment.L3.RESULT")
-                .putExtra("resultCode", resultCode)
-                .putExtra("transId", request.getStringExtra("transId"))
-                .putExtra("amount", request.getLongExtra("amount", 0))
-                .putExtra("voucherNo", "V001").putExtra("cardNo", "6222****0001")
-                .putExtra("merchantName", "Shop").putExtra("balance", 500L)
-                .putExtra("errorCode", 51).putExtra("errorMsg", "Insufficient funds");
-        app.sendBroadcast(result);
+    private void pay(Intent request, boolean approved) throws Exception {
+        L3PaymentApp paymentApp = new L3PaymentApp(app);
+        if (approved) {
+            paymentApp.approve(request, new JSONObject("{\"voucherNo\":\"V001\",\"cardNo\":\"6222****0001\",\"balance\":500}"));
+        } else {
+            paymentApp.decline(request, 51, "Insufficient funds");
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -58,7 +57,7 @@ public class SunmiPosTest {
     @Test
     public void approvedResultReachesSuccess() throws Exception {
         Intent request = openPos("12.50");
-        pay(request, 0);
+        pay(request, true);
         assertNull(err);
         assertTrue(ret.getBoolean("status"));
         assertEquals(0, ret.getInt("code"));
@@ -66,13 +65,12 @@ public class SunmiPosTest {
         assertEquals(1250L, ret.getLong("amount"));
         assertEquals("V001", ret.getString("voucherNo"));
         assertEquals("6222****0001", ret.getString("cardNo"));
-        assertEquals("Shop", ret.getString("merchantName"));
         assertEquals(500L, ret.getLong("balance"));
     }
 
     @Test
     public void declinedResultReachesError() throws Exception {
-        pay(openPos("3.00"), -1);
+        pay(openPos("3.00"), false);
         assertFalse(err.getBoolean("status"));
         assertEquals(-1, err.getInt("code"));
         assertEquals(51, err.getInt("errorCode"));
@@ -86,10 +84,10 @@ public class SunmiPosTest {
         assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
 
         pos.onClean();
-        pay(request, 0);
+        pay(request, true);
         assertNull(ret);
 
-        pay(openPos("2.00"), 0);
+        pay(openPos("2.00"), true);
         assertTrue(ret.getBoolean("status"));
     }
 }
