@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.selsarix.app.Manifest;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -38,7 +39,7 @@ public class SunmiPos extends UZModule {
         if(!isReceiver){
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("sunmi.payment.L3.RESULT");
-            mContext.registerReceiver(receiver, intentFilter);
+            mContext.registerReceiver(receiver, intentFilter, Manifest.permission.INTERACT_ACROSS_USERS_FULL, null);
             isReceiver = true;
         }
     }

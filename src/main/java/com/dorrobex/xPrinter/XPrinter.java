@@ -85,6 +85,9 @@ public class XPrinter extends UZModule {
         if (mBluetoothAdapter.isEnabled()) {
 
             try {
+                if (mBluetoothSocket != null) {
+                    mBluetoothSocket.close();
+                }
                 mBluetoothDevice = mBluetoothAdapter
                         .getRemoteDevice(temString);
                 mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -96,6 +99,13 @@ public class XPrinter extends UZModule {
                 moduleContext.success(ret, true);
 
             } catch (Exception e) {
+                try {
+                    if (mBluetoothSocket != null) {
+                        mBluetoothSocket.close();
+                        mBluetoothSocket = null;
+                    }
+                } catch (IOException closeError) {
+                }
 
                 err.put("status", false);
                 err.put("message", "");

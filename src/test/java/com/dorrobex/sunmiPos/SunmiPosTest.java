@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sunmi.payment.L3PaymentApp;
 import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.Start;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class SunmiPosTest {
     }
 
     private void pay(Intent request, boolean approved) throws Exception {
-        L3PaymentApp paymentApp = new L3PaymentApp(app);
+        L3PaymentApp paymentApp = Start.paymentApp(app);
         if (approved) {
             paymentApp.approve(request, new JSONObject("{\"voucherNo\":\"V001\",\"cardNo\":\"6222****0001\",\"balance\":500}"));
         } else {
@@ -55,8 +56,11 @@ public class SunmiPosTest {
     }
 
     @Test
-    public void approvedResultReachesSuccess() throws Exception {
+    public void approvedResultReachesSuccessOnlyFromThePaymentApp() throws Exception {
         Intent request = openPos("12.50");
+        new L3PaymentApp(app).approve(request, new JSONObject()); // an app without the permission
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ret);
         pay(request, true);
         assertNull(err);
         assertTrue(ret.getBoolean("status"));

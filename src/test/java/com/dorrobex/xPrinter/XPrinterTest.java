@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -76,10 +77,14 @@ public class XPrinterTest {
     }
 
     @Test
-    public void connectSucceedsForAPairedAddressAndFailsForAMalformedOne() throws Exception {
+    public void connectSucceedsForAPairedAddressClosesThePreviousAndFailsForAMalformedOne() throws Exception {
+        xPrinter.jsmethod_connect(page("{\"uuid\":\"" + ADDRESS + "\"}"));
+        BluetoothSocket first = printer.createRfcommSocketToServiceRecord(null);
+        ShadowBluetoothDevice.reset(); // a phone gives each connect a new socket
         xPrinter.jsmethod_connect(page("{\"uuid\":\"" + ADDRESS + "\"}"));
         assertTrue(ret.getBoolean("status"));
         assertTrue(printer.createRfcommSocketToServiceRecord(null).isConnected());
+        assertFalse(first.isConnected());
 
         xPrinter.jsmethod_connect(page("{\"uuid\":\"not-an-address\"}"));
         assertFalse(err.getBoolean("status"));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.sunmi.payment.L3PaymentApp;
@@ -40,7 +41,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        L3PaymentApp paymentApp = new L3PaymentApp(app);
+        L3PaymentApp paymentApp = paymentApp(app);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split(" ", 2);
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -74,6 +75,16 @@ public class Start {
         modules.values().forEach(UZModule::onClean);
     }
 
+    /** The Sunmi payment app, a system app holding INTERACT_ACROSS_USERS_FULL. */
+    public static L3PaymentApp paymentApp(Application app) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.sunmi.payment";
+        info.requestedPermissions = new String[] {Manifest.permission.INTERACT_ACROSS_USERS_FULL};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return new L3PaymentApp(app.createPackageContext(info.packageName, 0));
+    }
+
     private void call(String name, JSONObject params) throws Exception {
         String moduleName = name.substring(0, name.indexOf('.'));
         UZModule module = modules.get(moduleName);
@@ -82,6 +93,9 @@ public class Start {
             String className = new JSONObject(new String(json.readAllBytes(), StandardCharsets.UTF_8)).getString("class");
             module = (UZModule) Class.forName(className).getConstructor(UZWebView.class).newInstance(window);
             modules.put(moduleName, module);
+        }
+        if (name.equals("xPrinter.connect")) {
+            ShadowBluetoothDevice.reset(); // a phone gives each connect a new socket
         }
         module.getClass().getMethod("jsmethod_" + name.substring(name.indexOf('.') + 1), UZModuleContext.class)
                 .invoke(module, new UZModuleContext(params, (ret, err) ->
