@@ -79,7 +79,7 @@ public class XPrinter extends UZModule {
      */
     public void jsmethod_connect(final UZModuleContext moduleContext) throws JSONException {
 
-        String temString = moduleContext.optString("uuid");
+        String address = moduleContext.optString("uuid");
         JSONObject ret = new JSONObject();
         JSONObject err = new JSONObject();
         if (mBluetoothAdapter.isEnabled()) {
@@ -89,7 +89,7 @@ public class XPrinter extends UZModule {
                     mBluetoothSocket.close();
                 }
                 mBluetoothDevice = mBluetoothAdapter
-                        .getRemoteDevice(temString);
+                        .getRemoteDevice(address);
                 mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 mBluetoothSocket.connect();
 
@@ -129,7 +129,7 @@ public class XPrinter extends UZModule {
      */
     public void jsmethod_sendPrintData(final UZModuleContext moduleContext) throws JSONException {
 
-        String temString = moduleContext.optString("data");
+        String data = moduleContext.optString("data");
         JSONObject ret = new JSONObject();
         JSONObject err = new JSONObject();
         if (mBluetoothAdapter.isEnabled()) {
@@ -143,7 +143,7 @@ public class XPrinter extends UZModule {
 
             try {
                 mOutputStream = mBluetoothSocket.getOutputStream();
-                mOutputStream.write(temString.getBytes("GBK"));
+                mOutputStream.write(data.getBytes("GBK"));
                 mOutputStream.write(new byte[] {0x0A});
                 mOutputStream.flush();
 
