@@ -51,7 +51,7 @@ public class XPrinter extends UZModule {
             err.put("message", "设备没有蓝牙适配器");
             moduleContext.error(null, err, true);
             return;
-        } else if (mBluetoothAdapter.isEnabled() == true) {
+        } else if (mBluetoothAdapter.isEnabled()) {
             ret.put("status", true);
             ret.put("peripherals", peripherals);
             for(BluetoothDevice device:pairedDevices){
